@@ -1,0 +1,7 @@
+package si.ralnonex.ble;
+
+public final class R {
+    private R() {
+        // Prevent instantiation
+    }
+}

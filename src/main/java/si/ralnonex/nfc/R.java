@@ -1,0 +1,5 @@
+package si.ralnonex.nfc;
+
+public final class R {
+    private R() {}
+}

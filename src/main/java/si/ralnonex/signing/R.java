@@ -1,0 +1,5 @@
+package si.ralnonex.signing;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package si.ralnonex.smartdevice;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package si.ralnonex.util;
+
+/**
+ * util/ Resource class.
+ */
+public final class R {
+    private R() {}
+}
