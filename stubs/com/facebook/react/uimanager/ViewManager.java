@@ -1,0 +1,8 @@
+/*
+ * Stand-in for React Native's bridge (the JS runtime is the host and cannot run on a JVM);
+ * only the members this project calls.
+ */
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}

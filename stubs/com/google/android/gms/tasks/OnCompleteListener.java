@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services' geofencing (a separate app on a phone, not here); only the
+ * members this project calls, with the geofences kept in this process.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
