@@ -10,4 +10,6 @@ public interface ReadableArray {
     ReadableType getType(int index);
 
     String getString(int index);
+
+    ReadableMap getMap(int index);
 }

@@ -29,6 +29,11 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
+    public ReadableMap getMap(int index) {
+        return (ReadableMap) mValues.get(index);
+    }
+
+    @Override
     public void pushString(String value) {
         mValues.add(value);
     }

@@ -1,0 +1,55 @@
+package si.ralnonex.host.staff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothManager;
+
+import androidx.work.WorkInfo;
+
+import com.google.android.gms.location.Geofence;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+@RunWith(RobolectricTestRunner.class)
+public class CancelUnlockTest {
+    @Test
+    public void theNotificationsCancelActionStopsTheUnlock() throws Exception {
+        Host.boot();
+        Host.workManager(Executors.newSingleThreadExecutor());
+        GeofencingModule geofencing = Host.module(GeofencingModule.class);
+        Host.Answer answer = new Host.Answer();
+        geofencing.setCurrentUser("user-cancel", "device-3", answer);
+        assertNull(answer.error());
+        answer = new Host.Answer();
+        geofencing.registerGeofence(Host.geofence("gate", UUID.randomUUID().toString()), answer);
+        assertNull(answer.error());
+        shadowOf(Host.app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+
+        GeofenceBroadcastReceiverTest.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "gate");
+        ShadowNotificationManager notifications = shadowOf(Host.app().getSystemService(NotificationManager.class));
+        Host.idleUntil(() -> notifications.size() > 0);
+        Notification scanning = notifications.getAllNotifications().get(0);
+        assertEquals("Scanning for devices...", scanning.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Cancel", scanning.actions[0].title);
+
+        scanning.actions[0].actionIntent.send();
+
+        assertEquals(WorkInfo.State.CANCELLED, Host.finalState(AutomaticSmartDoorWorker.class));
+        Host.idleUntil(() -> GeofenceBroadcastReceiverTest.messages().contains("Auto unlock exited"));
+        assertFalse(GeofenceBroadcastReceiverTest.messages().contains("Found device"));
+        assertTrue(shadowOf(Host.app().getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner())
+                .getActiveScans().isEmpty());
+    }
+}
