@@ -32,15 +32,9 @@ public class AutomaticUnlockTest {
         Host.boot();
         Host.workManager(Executors.newSingleThreadExecutor());
         GeofencingModule geofencing = Host.module(GeofencingModule.class);
-        Host.Answer answer = new Host.Answer();
-        geofencing.setCurrentUser("user-auto", "device-1", answer);
-        assertNull(answer.error());
-        answer = new Host.Answer();
-        geofencing.registerGeofence(Host.geofence("gate", CONTROLLER.toString()), answer);
-        assertNull(answer.error());
-        answer = new Host.Answer();
-        Host.module(SigningModule.class).generateKeyPair("user-auto", answer);
-        publicKey = (String) answer.value();
+        assertNull(Host.call(a -> geofencing.setCurrentUser("user-auto", "device-1", a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", CONTROLLER.toString()), a)).error());
+        publicKey = (String) Host.call(a -> Host.module(SigningModule.class).generateKeyPair("user-auto", a)).value();
     }
 
     @Test

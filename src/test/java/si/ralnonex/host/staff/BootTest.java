@@ -31,15 +31,9 @@ public class BootTest {
         Host.boot();
         Host.workManager(Executors.newSingleThreadExecutor());
         GeofencingModule geofencing = Host.module(GeofencingModule.class);
-        Host.Answer answer = new Host.Answer();
-        geofencing.registerGeofence(Host.geofence("gate", "c-1"), answer);
-        assertNull(answer.error());
-        answer = new Host.Answer();
-        geofencing.registerGeofence(Host.geofence("yard", "c-2"), answer);
-        assertNull(answer.error());
-        answer = new Host.Answer();
-        geofencing.setGeofencePollingType("semi-active", answer);
-        assertNull(answer.error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1"), a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("yard", "c-2"), a)).error());
+        assertNull(Host.call(a -> geofencing.setGeofencePollingType("semi-active", a)).error());
 
         // The phone restarts: Play services and the location manager forget what the app asked for.
         GeofencingClient client = LocationServices.getGeofencingClient(Host.app());

@@ -29,12 +29,8 @@ public class CancelUnlockTest {
         Host.boot();
         Host.workManager(Executors.newSingleThreadExecutor());
         GeofencingModule geofencing = Host.module(GeofencingModule.class);
-        Host.Answer answer = new Host.Answer();
-        geofencing.setCurrentUser("user-cancel", "device-3", answer);
-        assertNull(answer.error());
-        answer = new Host.Answer();
-        geofencing.registerGeofence(Host.geofence("gate", UUID.randomUUID().toString()), answer);
-        assertNull(answer.error());
+        assertNull(Host.call(a -> geofencing.setCurrentUser("user-cancel", "device-3", a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", UUID.randomUUID().toString()), a)).error());
         shadowOf(Host.app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
 
         GeofenceBroadcastReceiverTest.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "gate");

@@ -39,15 +39,11 @@ public class EventLogModuleTest {
     }
 
     private Host.Answer log(WritableNativeMap event) {
-        Host.Answer answer = new Host.Answer();
-        eventLog.logEvent(event, answer);
-        return answer;
+        return Host.call(a -> eventLog.logEvent(event, a));
     }
 
     private static List<String> messages(EventLogModule module) {
-        Host.Answer answer = new Host.Answer();
-        module.getEvents(answer);
-        ReadableArray events = (ReadableArray) answer.value();
+        ReadableArray events = (ReadableArray) Host.call(module::getEvents).value();
         List<String> messages = new ArrayList<>();
         for (int i = 0; i < events.size(); i++) messages.add(events.getMap(i).getString("message"));
         return messages;

@@ -33,9 +33,7 @@ public class GeofenceBroadcastReceiverTest {
         // Workers are created but their work never starts: only what is queued is looked at here.
         Host.workManager(command -> { });
         geofencing = Host.module(GeofencingModule.class);
-        Host.Answer answer = new Host.Answer();
-        geofencing.registerGeofence(Host.geofence("gate", "c-1", "c-2"), answer);
-        assertNull(answer.error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1", "c-2"), a)).error());
     }
 
     /** Play services' part: the transition and the triggering geofences, sent to the receiver. */
@@ -67,9 +65,7 @@ public class GeofenceBroadcastReceiverTest {
 
     @Test
     public void enterOfAStoredGeofenceQueuesOneUnlockWorkerForTheUser() throws Exception {
-        Host.Answer answer = new Host.Answer();
-        geofencing.setCurrentUser("user-1", "device-1", answer);
-        assertNull(answer.error());
+        assertNull(Host.call(a -> geofencing.setCurrentUser("user-1", "device-1", a)).error());
 
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "GATE", "elsewhere");
 
@@ -89,9 +85,7 @@ public class GeofenceBroadcastReceiverTest {
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "gate");
         assertEquals(List.of("Auto unlock can't run, user info is not set"), messages());
 
-        Host.Answer answer = new Host.Answer();
-        geofencing.setCurrentUser("user-1", "device-1", answer);
-        assertNull(answer.error());
+        assertNull(Host.call(a -> geofencing.setCurrentUser("user-1", "device-1", a)).error());
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "elsewhere");
         transition(Geofence.GEOFENCE_TRANSITION_EXIT, "gate");
 

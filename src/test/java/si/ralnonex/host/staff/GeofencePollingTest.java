@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.function.Consumer;
 
 import si.ralnonex.host.staff.location.polling.GpsPollingForegroundService;
 
@@ -33,28 +32,23 @@ public class GeofencePollingTest {
         Host.boot();
         geofencing = Host.module(GeofencingModule.class);
         locations = shadowOf(Host.app().getSystemService(LocationManager.class));
-        assertNull(call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1"), a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1"), a)).error());
     }
 
-    private static Host.Answer call(Consumer<Host.Answer> method) {
-        Host.Answer answer = new Host.Answer();
-        method.accept(answer);
-        return answer;
-    }
 
     @Test
     public void pollingTypeIsStoredByItsWordAndUnknownWordsAreRefused() {
-        assertEquals("passive", call(a -> geofencing.getGeofencePollingType(a)).value());
-        assertEquals("Unrecognized polling type: loud", call(a -> geofencing.setGeofencePollingType("loud", a)).error());
-        assertNull(call(a -> geofencing.setGeofencePollingType("Semi-Active", a)).error());
-        assertEquals("semi-active", call(a -> geofencing.getGeofencePollingType(a)).value());
-        assertNull(call(a -> geofencing.setGeofencePollingType("passive", a)).error());
+        assertEquals("passive", Host.call(a -> geofencing.getGeofencePollingType(a)).value());
+        assertEquals("Unrecognized polling type: loud", Host.call(a -> geofencing.setGeofencePollingType("loud", a)).error());
+        assertNull(Host.call(a -> geofencing.setGeofencePollingType("Semi-Active", a)).error());
+        assertEquals("semi-active", Host.call(a -> geofencing.getGeofencePollingType(a)).value());
+        assertNull(Host.call(a -> geofencing.setGeofencePollingType("passive", a)).error());
         assertTrue(locations.getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
     public void semiActiveRequestsGpsUpdatesUntilTheLastGeofenceIsRemoved() {
-        assertNull(call(a -> geofencing.setGeofencePollingType("semi-active", a)).error());
+        assertNull(Host.call(a -> geofencing.setGeofencePollingType("semi-active", a)).error());
         assertEquals(1, locations.getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -65,13 +59,13 @@ public class GeofencePollingTest {
         assertTrue(ShadowLog.getLogsForTag("gps-polling-location-receiver").stream()
                 .anyMatch(log -> log.msg.startsWith("Location changed to 46.05")));
 
-        assertNull(call(a -> geofencing.removeGeofence("gate", a)).error());
+        assertNull(Host.call(a -> geofencing.removeGeofence("gate", a)).error());
         assertTrue(locations.getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
     public void activeRunsTheServiceWhoseStopActionStopsIt() throws Exception {
-        assertNull(call(a -> geofencing.setGeofencePollingType("active", a)).error());
+        assertNull(Host.call(a -> geofencing.setGeofencePollingType("active", a)).error());
         Intent started = shadowOf(Host.app()).getNextStartedService();
         assertEquals(GpsPollingForegroundService.class.getName(), started.getComponent().getClassName());
 

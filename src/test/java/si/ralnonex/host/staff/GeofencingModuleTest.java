@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import si.ralnonex.host.staff.util.SharedPreferencesHelper;
 
@@ -31,11 +30,6 @@ public class GeofencingModuleTest {
         geofencing = Host.module(GeofencingModule.class);
     }
 
-    private static Host.Answer call(Consumer<Host.Answer> method) {
-        Host.Answer answer = new Host.Answer();
-        method.accept(answer);
-        return answer;
-    }
 
     private static List<String> clientIds() {
         List<String> ids = new ArrayList<>();
@@ -51,7 +45,7 @@ public class GeofencingModuleTest {
 
     @Test
     public void setCurrentUserStoresTheUserThatUnlocksAreSignedFor() {
-        assertNull(call(a -> geofencing.setCurrentUser("user-1", "device-1", a)).error());
+        assertNull(Host.call(a -> geofencing.setCurrentUser("user-1", "device-1", a)).error());
 
         UserInfo user = SharedPreferencesHelper.getCurrentUser(Host.app());
         assertEquals("user-1", user.userId);
@@ -60,26 +54,26 @@ public class GeofencingModuleTest {
 
     @Test
     public void geofencesAreAddedFoundAndRemovedInClientAndStore() {
-        assertNull(call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1", "c-2"), a)).error());
-        assertNull(call(a -> geofencing.registerGeofence(Host.geofence("yard", "c-3"), a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1", "c-2"), a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("yard", "c-3"), a)).error());
         assertEquals(List.of("gate", "yard"), clientIds());
         assertEquals(List.of("gate", "yard"), storedIds());
 
-        assertEquals(true, call(a -> geofencing.isGeofenceRegistered("GATE", a)).value());
-        ReadableMap gate = (ReadableMap) call(a -> geofencing.getGeofence("Gate", a)).value();
+        assertEquals(true, Host.call(a -> geofencing.isGeofenceRegistered("GATE", a)).value());
+        ReadableMap gate = (ReadableMap) Host.call(a -> geofencing.getGeofence("Gate", a)).value();
         assertEquals("place-gate", gate.getString("placeId"));
         assertEquals("c-2", gate.getArray("controllerIds").getString(1));
         assertEquals(150, gate.getDouble("radius"), 0);
         assertEquals(-70, gate.getInt("requiredRssi"));
 
-        assertNull(call(a -> geofencing.removeGeofence("gate", a)).error());
+        assertNull(Host.call(a -> geofencing.removeGeofence("gate", a)).error());
         assertEquals(List.of("yard"), clientIds());
         assertEquals(List.of("yard"), storedIds());
-        assertEquals(false, call(a -> geofencing.isGeofenceRegistered("gate", a)).value());
-        assertEquals("Geofence with id gate not found", call(a -> geofencing.getGeofence("gate", a)).error());
+        assertEquals(false, Host.call(a -> geofencing.isGeofenceRegistered("gate", a)).value());
+        assertEquals("Geofence with id gate not found", Host.call(a -> geofencing.getGeofence("gate", a)).error());
 
-        assertNull(call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1"), a)).error());
-        assertNull(call(a -> geofencing.removeGeofences(a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1"), a)).error());
+        assertNull(Host.call(a -> geofencing.removeGeofences(a)).error());
         assertEquals(List.of(), clientIds());
         assertEquals(List.of(), storedIds());
     }
@@ -89,29 +83,29 @@ public class GeofencingModuleTest {
         WritableNativeMap missing = new WritableNativeMap();
         missing.putString("geofenceId", "x");
         assertEquals("The geofence info object must contain a property called \"placeId\"",
-                call(a -> geofencing.registerGeofence(missing, a)).error());
+                Host.call(a -> geofencing.registerGeofence(missing, a)).error());
 
         WritableNativeMap wrongType = Host.geofence("x", "c-1");
         wrongType.putString("radius", "150");
-        assertEquals("Property radius was expected to have type Number", call(a -> geofencing.registerGeofence(wrongType, a)).error());
+        assertEquals("Property radius was expected to have type Number", Host.call(a -> geofencing.registerGeofence(wrongType, a)).error());
 
         WritableNativeMap small = Host.geofence("x", "c-1");
         small.putDouble("radius", 99.9);
-        assertEquals("Radius must be larger than or equal to 100m", call(a -> geofencing.registerGeofence(small, a)).error());
+        assertEquals("Radius must be larger than or equal to 100m", Host.call(a -> geofencing.registerGeofence(small, a)).error());
 
         WritableNativeMap loud = Host.geofence("x", "c-1");
         loud.putDouble("requiredRssi", 128);
-        assertEquals("RequiredRssi must be between 127 and -127", call(a -> geofencing.registerGeofence(loud, a)).error());
+        assertEquals("RequiredRssi must be between 127 and -127", Host.call(a -> geofencing.registerGeofence(loud, a)).error());
 
         assertEquals("ControllerIds must contain at least one string",
-                call(a -> geofencing.registerGeofence(Host.geofence("x"), a)).error());
+                Host.call(a -> geofencing.registerGeofence(Host.geofence("x"), a)).error());
 
         WritableNativeMap notAString = Host.geofence("x", "c-1");
         WritableNativeArray controllers = new WritableNativeArray();
         controllers.pushString("c-1");
         controllers.pushMap(new WritableNativeMap());
         notAString.putArray("controllerIds", controllers);
-        assertEquals("Controller id with index 1 was not a string", call(a -> geofencing.registerGeofence(notAString, a)).error());
+        assertEquals("Controller id with index 1 was not a string", Host.call(a -> geofencing.registerGeofence(notAString, a)).error());
 
         assertTrue(clientIds().isEmpty());
         assertTrue(storedIds().isEmpty());

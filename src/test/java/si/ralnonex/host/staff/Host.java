@@ -45,6 +45,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import keystore.standin.AndroidKeyStoreProvider;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +89,13 @@ final class Host {
             if (type.isInstance(module)) return (T) module;
         }
         throw new AssertionError("No module " + type);
+    }
+
+    /** Calls a module method as JS does, with a callback or a promise. */
+    static Answer call(Consumer<Answer> method) {
+        Answer answer = new Answer();
+        method.accept(answer);
+        return answer;
     }
 
     /** Plays the JS side of a callback or a promise. */

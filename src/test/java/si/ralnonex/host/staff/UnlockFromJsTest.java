@@ -23,12 +23,8 @@ public class UnlockFromJsTest {
     public void setUp() {
         Host.boot();
         geofencing = Host.module(GeofencingModule.class);
-        Host.Answer answer = new Host.Answer();
-        geofencing.setCurrentUser("user-js", "device-2", answer);
-        assertNull(answer.error());
-        answer = new Host.Answer();
-        Host.module(SigningModule.class).generateKeyPair("user-js", answer);
-        publicKey = (String) answer.value();
+        assertNull(Host.call(a -> geofencing.setCurrentUser("user-js", "device-2", a)).error());
+        publicKey = (String) Host.call(a -> Host.module(SigningModule.class).generateKeyPair("user-js", a)).value();
     }
 
     private Host.Answer unlock(String controllerId) throws Exception {
@@ -45,9 +41,7 @@ public class UnlockFromJsTest {
         Host.workManager(command -> { });
         WritableNativeMap map = Host.geofence("gate", CONTROLLER.toString());
         map.putDouble("requiredRssi", 70);
-        Host.Answer answer = new Host.Answer();
-        geofencing.tryGeofence(map, answer);
-        assertNull(answer.error());
+        assertNull(Host.call(a -> geofencing.tryGeofence(map, a)).error());
 
         assertEquals(1, Host.work(AutomaticSmartDoorWorker.class).size());
         assertEquals("-70", GeofenceBroadcastReceiverTest.events().get(0).getMap("data").getString("rssi"));
