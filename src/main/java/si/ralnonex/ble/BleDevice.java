@@ -135,14 +135,20 @@ public class BleDevice extends BluetoothGattCallback {
     /**
      * Expects the name to be a four-character prefix followed by Base64. A decoded payload of 16
      * bytes or more is read as a UUID from its first 16 bytes, most significant long first.
-     * Shorter payloads come back as hex. A name under four characters makes substring throw.
+     * Shorter payloads come back as hex. A name under four characters or one that is not Base64
+     * gives null.
      */
     public String getControllerId() {
         String name = getName();
         if (name == null)
             return null;
         // Remove pre-advertised string
-        byte[] bytes = Base64.decode(name.substring(4), Base64.DEFAULT);
+        byte[] bytes;
+        try {
+            bytes = Base64.decode(name.substring(4), Base64.DEFAULT);
+        } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
+            return null;
+        }
 
         // For example, a 6-byte payload gives a 12-character hex string instead of a UUID.
         if (bytes.length < 16)
@@ -162,7 +168,7 @@ public class BleDevice extends BluetoothGattCallback {
     /**
      * When already connected, the callback completes at once with no error. Otherwise it stays
      * pending until onConnectionStateChange or disconnect resolves it. Several calls before the
-     * first state change each open a new GATT object, and only the last one is kept.
+     * first state change each open a new GATT object; the earlier one is closed.
      */
     @SuppressLint("MissingPermission")
     public void connect(ResultCallback<Void> resultCallback) {
@@ -177,14 +183,17 @@ public class BleDevice extends BluetoothGattCallback {
         // made over the LE transport only.
         mMainHandler.post(() -> {
             Log.d(TAG,"connect() Android API >= M");
+            if (mBluetoothGatt != null)
+                mBluetoothGatt.close();
             mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, this, BluetoothDevice.TRANSPORT_LE);
         });
     }
 
     /**
      * Fails any connect still pending, then disconnects. The GATT object is closed and dropped
-     * only when forceClose is set; otherwise it is kept for the disconnect state callback to
-     * close. resultCallback always completes with success, even if disconnect threw.
+     * only when forceClose is set, and requests still waiting then fail as on a dropped link;
+     * otherwise it is kept for the disconnect state callback to close. resultCallback always
+     * completes with success, even if disconnect threw.
      */
     @SuppressLint("MissingPermission")
     public void disconnect(boolean forceClose, ResultCallback<Void> resultCallback) {
@@ -205,6 +214,9 @@ public class BleDevice extends BluetoothGattCallback {
                     if (forceClose) {
                         Log.w(TAG, "Forcing disconnect");
                         mBluetoothGatt.close();
+                        // No state change arrives after close, so waiting requests fail here as
+                        // on a dropped link
+                        onConnectionStateChange(mBluetoothGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                         mBluetoothGatt = null;
                     }
                     Log.d(TAG, "Disconnect finished");
@@ -248,6 +260,7 @@ public class BleDevice extends BluetoothGattCallback {
                 }
                 mConnectResultCallbacks.clear();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
+                mIsConnected = false;
                 for (ResultCallback<Void> callback : mConnectResultCallbacks) {
                     callback.onFinished(new Exception("Connection failed"), null);
                 }
@@ -636,8 +649,14 @@ public class BleDevice extends BluetoothGattCallback {
         Log.d(TAG,"onServicesDiscovered");
 
         mMainHandler.post(() -> {
-            for (ResultCallback<List<BluetoothGattService>> callback : mDiscoverServicesResultCallbacks) {
-                callback.onFinished(null, gatt.getServices());
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                for (ResultCallback<List<BluetoothGattService>> callback : mDiscoverServicesResultCallbacks) {
+                    callback.onFinished(null, gatt.getServices());
+                }
+            } else {
+                for (ResultCallback<List<BluetoothGattService>> callback : mDiscoverServicesResultCallbacks) {
+                    callback.onFinished(new Exception("Error discovering services status=" + status), null);
+                }
             }
             mDiscoverServicesResultCallbacks.clear();
         });

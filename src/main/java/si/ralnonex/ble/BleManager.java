@@ -35,8 +35,8 @@ public class BleManager {
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     /**
-     * Keyed by device address; the entry is replaced when a different BluetoothDevice instance
-     * arrives for the same address.
+     * Keyed by device address; a later BluetoothDevice object for the same address keeps the
+     * existing entry.
      */
     protected final Map<String, BleDevice> mDeviceDictionary = new HashMap<>();
     protected final List<ConsumerCallback<BleDevice>> mScanResultCallbacks = new ArrayList<>();
@@ -160,8 +160,7 @@ public class BleManager {
 
 
         Set<BleDevice> result = new HashSet<>();
-        // Without the connect permission, connected devices are skipped but bonded ones are still
-        // listed.
+        // Without the connect permission, neither connected nor bonded devices can be listed.
         if(hasPermission) {
             for (BluetoothDevice device : getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT)) {
                 // Only LE or dual-mode devices are kept; classic-only devices are ignored.
@@ -171,10 +170,12 @@ public class BleManager {
             }
         }
         // A device both connected and bonded is re-added here with isAlreadyConnected false, but
-        // the same instance matches and the existing entry is returned.
-        for(BluetoothDevice device : getBluetoothAdapter().getBondedDevices()) {
-            if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
-                result.add(addDeviceToDictionary(device, false));
+        // the same address matches and the existing entry is returned.
+        if(hasPermission) {
+            for(BluetoothDevice device : getBluetoothAdapter().getBondedDevices()) {
+                if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
+                    result.add(addDeviceToDictionary(device, false));
+                }
             }
         }
         return result;
@@ -200,7 +201,7 @@ public class BleManager {
         // Without a prior successful init, mScanner is null and the caller gets a "No scanner
         // available" error.
         if(mScanner != null)
-            mScanner.startScan(timeoutMillis, scanFilters, scanSettings, (error, result) -> resultCallback.onFinished(null, mDeviceDictionary));
+            mScanner.startScan(timeoutMillis, scanFilters, scanSettings, (error, result) -> resultCallback.onFinished(error, mDeviceDictionary));
         else {
             resultCallback.onFinished(new Exception("No scanner available"), null);
         }
@@ -239,9 +240,7 @@ public class BleManager {
     protected BleDevice addDeviceToDictionary(BluetoothDevice device, boolean isAlreadyConnected) {
         if(mDeviceDictionary.containsKey(device.getAddress())) {
             BleDevice existing = mDeviceDictionary.get(device.getAddress());
-            // Identity comparison: an equal but distinct BluetoothDevice object causes a fresh
-            // BleDevice, discarding the old one's state.
-            if(existing.getBluetoothDevice() == device)
+            if(existing.getBluetoothDevice().equals(device))
                 return existing;
         }
 

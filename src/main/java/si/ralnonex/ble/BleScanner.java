@@ -74,11 +74,11 @@ public class BleScanner {
                     if(bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                         bluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
                     }
+                    if(mCurrentScanCallback == callback)
+                        mCurrentScanCallback = null;
+                    // A changed session id means stopScan already finished this callback
+                    callback.onFinished(null, null);
                 }
-
-                // Runs even when the session id changed, so a callback already finished by
-                // stopScan is invoked again.
-                callback.onFinished(null, null);
             }, timeoutMs);
         }
         else {
@@ -98,7 +98,10 @@ public class BleScanner {
         }
         // Incrementing invalidates any pending timeout from the current session.
         mScanSessionId.incrementAndGet();
-        getBluetoothAdapter().getBluetoothLeScanner().stopScan(mScanCallback);
+        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
+        if(bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+        }
         if(mCurrentScanCallback != null) {
             mCurrentScanCallback.onFinished(null, null);
             mCurrentScanCallback = null;

@@ -77,9 +77,8 @@ public class CommandAPDU {
 
             if (apdu.length == 7) {
                 // This is the Le case, where we have no body
-                capdu.maxResponseLength = le;
-                // An extended Le of 0000 is stored as 0 here, with no conversion to 65536 as is
-                // done for the short form.
+                // An extended Le of 0000 stands for 65536 bytes, as 00 does for 256 in the short form.
+                capdu.maxResponseLength = le == 0 ? 65536 : le;
                 return capdu;
             }
 
@@ -98,7 +97,8 @@ public class CommandAPDU {
                 byte[] endBytes = Arrays.copyOfRange(apdu, 7 + le, 7 + le + 2);
                 // Anything other than 7 + Lc or 7 + Lc + 2 bytes is rejected, so trailing extra
                 // bytes are never ignored.
-                capdu.maxResponseLength = decodeNumberFromBytes(endBytes);
+                int extendedLe = decodeNumberFromBytes(endBytes);
+                capdu.maxResponseLength = extendedLe == 0 ? 65536 : extendedLe;
             } else if (apdu.length != 7 + le) {
                 // Invalid
                 throw new IllegalArgumentException(
@@ -116,11 +116,10 @@ public class CommandAPDU {
 
             capdu.data = Arrays.copyOfRange(apdu, 5, 5 + le);
 
-            // A single trailing byte is the short Le; here 0x00 stays 0 and is not turned into 256
-            // as in Case 2.
+            // A single trailing byte is the short Le; 0x00 stands for 256 as in Case 2.
             if (apdu.length == 5 + le + 1) {
                 // This is case 4
-                capdu.maxResponseLength = apdu[5 + le] & 0xff;
+                capdu.maxResponseLength = apdu[5 + le] == 0 ? 256 : apdu[5 + le] & 0xff;
             } else if (apdu.length != 5 + le) {
                 // Invalid
                 throw new IllegalArgumentException(

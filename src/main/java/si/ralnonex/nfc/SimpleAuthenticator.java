@@ -109,10 +109,9 @@ public class SimpleAuthenticator {
                         state = State.AuthSuccess;
                         return new ResponseAPDU(ResponseAPDU.OK_STATUS).getAsBytes();
                     case CUSTOM_STATUS_TRY_AGAIN:
-                        state = State.Error;
-                        // Try again moves to Error and then falls through to the invalid command
-                        // reply below, unlike failure, which replies OK.
-                        break;
+                        // The reader asks for a new auth request, which Ready accepts.
+                        state = State.Ready;
+                        return new ResponseAPDU(ResponseAPDU.OK_STATUS).getAsBytes();
                     case CUSTOM_STATUS_FAILURE:
                         state = State.Error;
                         return new ResponseAPDU(ResponseAPDU.OK_STATUS).getAsBytes();

@@ -40,8 +40,8 @@ public class SmartDoorService {
     private ConsumerCallback<State> mOnStateChangeCallback;
     private AtomicReference<BleDeviceAsync> mTargetDevice;
 
-    private State mState;
-    private boolean mIsAborted = false;
+    private volatile State mState;
+    private volatile boolean mIsAborted = false;
 
     public enum State {
         Initializing,
@@ -141,6 +141,7 @@ public class SmartDoorService {
         mOnStateChangeCallback = onStateChange;
         mTargetDevice = new AtomicReference<>();
         mState = State.Initializing;
+        mIsAborted = false;
         // The finally block releases the permit whether the run ends normally or by an exception.
         try {
             if (!mBleManager.init())
@@ -175,7 +176,9 @@ public class SmartDoorService {
                         // nothing to be done here
                         break;
                     case Disconnecting:
-                        mTargetDevice.get().disconnectAsync(true).join();
+                        // A stage that gave up has already dropped its target
+                        if (mTargetDevice.get() != null)
+                            mTargetDevice.get().disconnectAsync(true).join();
                         changeState(State.Finished);
                         break;
                     case UnlockingDoor:
@@ -247,6 +250,8 @@ public class SmartDoorService {
                         }
                         break;
                     case BuildingPathMap:
+                        // Paths of a device from an earlier attempt must not carry over
+                        characteristicsMap.clear();
                         List<CompletableFuture<byte[]>> nameFutures = new ArrayList<>();
                         // Only characteristics that carry the name descriptor become paths. The
                         // others can still be reached by their configured UUID.
@@ -424,11 +429,11 @@ public class SmartDoorService {
                             changeState(State.RequestingMtu);
 
                             shouldRetry--;
-                            // Running out of attempts here, or when connecting, ends the run as
-                            // Finished without disconnecting.
+                            // Running out of attempts here ends the run, disconnecting a link that
+                            // this run opened.
                             if (shouldRetry <= 0) {
                                 Log.e(TAG, "Giving up on requesting MTU");
-                                changeState(State.Finished);
+                                changeState(mTargetDevice.get().wasInitiallyConnected() ? State.Finished : State.Disconnecting);
                             }
                         }
                         break;

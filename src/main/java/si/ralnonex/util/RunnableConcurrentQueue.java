@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs queued tasks one at a time on the handler's thread; a task stays at the head until it calls
@@ -15,6 +16,7 @@ public class RunnableConcurrentQueue {
     private final Queue<CompletableRunnable> mQueue = new ConcurrentLinkedQueue<>();
     private final Handler mHandler;
     private boolean mIsBusy = false;
+    private int mGeneration = 0;
 
     public interface CompletableRunnable {
         void run(Runnable complete);
@@ -62,17 +64,26 @@ public class RunnableConcurrentQueue {
             // Set before posting so that enqueues made while the task runs only add to the queue.
             mIsBusy = true;
 
+            // A task completes once, and not at all once the queue was cleaned under it
+            final int generation = mGeneration;
+            final AtomicBoolean completed = new AtomicBoolean(false);
+            final Runnable complete = () -> {
+                synchronized (this) {
+                    if (generation == mGeneration && !completed.getAndSet(true)) mComplete.run();
+                }
+            };
+
             Log.d(TAG, "Queueing runnable to run on handler");
             // post task to handler for execution
             mHandler.post(() -> {
                 try {
                     Log.d(TAG, "Starting user task");
-                    runnable.run(mComplete);
+                    runnable.run(complete);
                     Log.d(TAG, "User task finished");
                 } catch (Exception e) {
                     Log.w(TAG, "Executing threw an exception", e);
                     // ensure that the queue never stops
-                    mComplete.run();
+                    complete.run();
                 }
             });
         }
@@ -82,8 +93,10 @@ public class RunnableConcurrentQueue {
         synchronized (this) {
             Log.d(TAG, "Clearing queue");
             mQueue.clear();
-            // Resetting busy lets the next enqueue start at once, even if a task is still running.
+            // Resetting busy lets the next enqueue start at once, even if a task is still running;
+            // that task's completion is then ignored.
             mIsBusy = false;
+            mGeneration++;
         }
     }
 }

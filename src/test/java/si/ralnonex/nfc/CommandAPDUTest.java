@@ -28,6 +28,7 @@ public class CommandAPDUTest {
         assertFalse(withLe.isExtended());
         assertArrayEquals(apdu(0xAA, 0xBB), withLe.getData());
         assertEquals(0x10, withLe.getMaxResponseLength());
+        assertEquals(256, CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x01, 0xAA, 0x00)).getMaxResponseLength());
     }
 
     @Test

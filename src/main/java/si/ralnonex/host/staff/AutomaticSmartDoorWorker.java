@@ -57,9 +57,9 @@ public class AutomaticSmartDoorWorker extends Worker {
     private static final int MAX_NOTIFICATION_ID = 100;
     private static Lock notificationIdLock = new ReentrantLock();
     private static synchronized int getNextNotificationId() {
-        // Cycles through 1..100 and never yields 0. From 0 it gives 2, then 3, and so on; after 99
-        // it gives 1, and after 100 it gives 2. The 101st worker reuses an id.
-        lastNotificationId = (lastNotificationId + 1) % MAX_NOTIFICATION_ID + 1;
+        // Cycles through 1..100 and never yields 0. From 0 it gives 1, then 2, and so on; after 100
+        // it gives 1 again. The 101st worker reuses an id.
+        lastNotificationId = lastNotificationId % MAX_NOTIFICATION_ID + 1;
 
         return lastNotificationId;
     }
@@ -147,10 +147,9 @@ public class AutomaticSmartDoorWorker extends Worker {
         broadcastIntent.putExtra("worker_id", this.getId().toString());
 
         IconCompat cancelIcon = IconCompat.createWithResource(getApplicationContext(), R.mipmap.ic_notification);
-        // Extras are not part of intent matching. Every worker therefore gets this same
-        // PendingIntent, and FLAG_UPDATE_CURRENT makes it carry the worker_id set most recently.
-        // FLAG_IMMUTABLE is required from API 31.
-        PendingIntent cancelIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras are not part of intent matching, so the notification id as request code gives each
+        // worker its own PendingIntent. FLAG_IMMUTABLE is required from API 31.
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(getApplicationContext(), mNotificationId, broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(cancelIcon, "Cancel", cancelIntent).build();
 

@@ -328,9 +328,10 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
       if (task.isSuccessful()) {
         Toast.makeText(getReactApplicationContext(), "Geofencing removed", Toast.LENGTH_SHORT).show();
 
-        // Removal is by PendingIntent, so every geofence added with it is dropped. Polling is not
-        // stopped here.
+        // Removal is by PendingIntent, so every geofence added with it is dropped, and polling
+        // stops with the last one as in removeGeofence.
         SharedPreferencesHelper.clearGeofenceList(mContext);
+        StopLocationPolling(mContext, SharedPreferencesHelper.getGeofencePollingType(mContext));
 
         onCallback.invoke(null, null);
       } else {
@@ -359,8 +360,11 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
       onCallback.invoke(e.getMessage(), null);
       return;
     }
-    // There is no null check here, unlike the receiver. Calling this with no stored user throws.
     UserInfo currentUser = SharedPreferencesHelper.getCurrentUser(mContext);
+    if (currentUser == null) {
+      onCallback.invoke("User info is not set", null);
+      return;
+    }
     Data.Builder dataBuilder =
       new Data.Builder()
         .putString("user_id", currentUser.userId)
@@ -435,12 +439,17 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
         StartLocationPolling(mContext, pt);
       } catch (Exception e) {
         Log.e(TAG, String.format("Failed to start location polling for new geofence polling type: %s", polling_type), e);
-        onCallback.invoke(String.format("Failed to update geofence polling type to %s", polling_type), e);
+        try {
+          StartLocationPolling(mContext, currentPollingType);
+        } catch (Exception restartException) {
+          Log.e(TAG, "Failed to restart location polling for the stored geofence polling type", restartException);
+        }
+        onCallback.invoke(String.format("Failed to update geofence polling type to %s", polling_type), null);
         return;
       }
     }
-    // Saved only after a successful start. On failure, the old type stays stored, but its polling
-    // has already been stopped.
+    // Saved only after a successful start. On failure, the old type stays stored and its polling
+    // is started again.
     SharedPreferencesHelper.setGeofencePollingType(mContext, pt);
 
     onCallback.invoke(null, null);

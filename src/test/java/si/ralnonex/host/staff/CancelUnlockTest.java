@@ -48,4 +48,28 @@ public class CancelUnlockTest {
         assertTrue(shadowOf(Host.app().getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner())
                 .getActiveScans().isEmpty());
     }
+
+    @Test
+    public void eachNotificationCancelsItsOwnUnlock() throws Exception {
+        Host.boot();
+        Host.workManager(Executors.newCachedThreadPool());
+        GeofencingModule geofencing = Host.module(GeofencingModule.class);
+        assertNull(Host.call(a -> geofencing.setCurrentUser("user-cancel-2", "device-4", a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", UUID.randomUUID().toString()), a)).error());
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("yard", UUID.randomUUID().toString()), a)).error());
+        shadowOf(Host.app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+
+        GeofenceBroadcastReceiverTest.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "gate", "yard");
+        ShadowNotificationManager notifications = shadowOf(Host.app().getSystemService(NotificationManager.class));
+        Host.idleUntil(() -> notifications.size() == 2);
+        for (Notification notification : notifications.getAllNotifications()) notification.actions[0].actionIntent.send();
+
+        Host.idleUntil(() -> {
+            try {
+                return Host.work(AutomaticSmartDoorWorker.class).stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }

@@ -61,6 +61,21 @@ public class GeofencePollingTest {
 
         assertNull(Host.call(a -> geofencing.removeGeofence("gate", a)).error());
         assertTrue(locations.getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+
+        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", "c-1"), a)).error());
+        assertEquals(1, locations.getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
+        assertNull(Host.call(a -> geofencing.removeGeofences(a)).error());
+        assertTrue(locations.getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void aPollingTypeThatCannotStartIsReportedAndNotStored() {
+        locations.removeProvider(LocationManager.GPS_PROVIDER);
+
+        Host.Answer answer = Host.call(a -> geofencing.setGeofencePollingType("semi-active", a));
+        assertEquals("Failed to update geofence polling type to semi-active", answer.error());
+        assertNull(answer.value());
+        assertEquals("passive", Host.call(a -> geofencing.getGeofencePollingType(a)).value());
     }
 
     @Test

@@ -79,6 +79,11 @@ public class GeofencingModuleTest {
     }
 
     @Test
+    public void tryGeofenceBeforeAUserIsSetIsRefused() {
+        assertEquals("User info is not set", Host.call(a -> geofencing.tryGeofence(Host.geofence("gate", "c-1"), a)).error());
+    }
+
+    @Test
     public void badGeofenceMapsAreRefusedAndNothingIsStored() {
         WritableNativeMap missing = new WritableNativeMap();
         missing.putString("geofenceId", "x");

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs tasks one at a time on a Handler; each task must call the given complete runnable before
@@ -20,6 +21,7 @@ public class RunnableConcurrentQueue {
     private final Handler mHandler;
     private final Queue<CompletableRunnable> mQueue = new ConcurrentLinkedQueue<>();
     private boolean mIsBusy = false;
+    private int mGeneration = 0;
 
     public RunnableConcurrentQueue(Handler handler) {
         if(handler != null) {
@@ -35,8 +37,7 @@ public class RunnableConcurrentQueue {
         @Override
         public void run() {
             Log.d(TAG, "complete called");
-            // The head is removed only here, so a task stays at the front while it runs. Calling
-            // complete twice would drop a task that has not run.
+            // The head is removed only here, so a task stays at the front while it runs.
             mQueue.poll(); // Remove from queue
             mIsBusy = false;
             // Kick off next task
@@ -71,6 +72,14 @@ public class RunnableConcurrentQueue {
             mIsBusy = true;
 
             final CompletableRunnable _runnable = runnable;
+            // A task completes once, and not at all once the queue was cleaned under it
+            final int generation = mGeneration;
+            final AtomicBoolean completed = new AtomicBoolean(false);
+            final Runnable complete = () -> {
+                synchronized (this) {
+                    if (generation == mGeneration && !completed.getAndSet(true)) mComplete.run();
+                }
+            };
 
             Log.d(TAG, "Queueing runnable to run on handler");
             // Posting, not calling directly, makes tasks run on the handler's thread even when
@@ -79,26 +88,27 @@ public class RunnableConcurrentQueue {
                 try {
                     // Run user task
                     Log.d(TAG, "Starting user task");
-                    _runnable.run(mComplete);
+                    _runnable.run(complete);
                     Log.d(TAG, "User task finished");
                 } catch (Exception ex) {
                     // Signal completed in case of exception so the next task can run
                     Log.w(TAG, "Executing threw an exception", ex);
-                    // An exception counts as completion; if the task had already called complete,
-                    // the next queued task is lost.
-                    mComplete.run();
+                    // An exception counts as completion, unless the task had already called complete
+                    complete.run();
                 }
             });
         }
     }
     /**
-     * Resetting busy while a task is still running lets a new task start alongside it.
+     * Resetting busy while a task is still running lets a new task start alongside it; the old
+     * task's completion is then ignored.
      */
     public void cleanQueue() {
         synchronized (this) {
             Log.d(TAG, "Clearing queue");
             mQueue.clear();
             mIsBusy = false;
+            mGeneration++;
         }
     }
 }

@@ -29,6 +29,7 @@ import si.ralnonex.signing.SigningService;
 public class CardSimulationServiceTest {
     private static final byte[] SELECT = { 0x00, (byte) 0xA4, 0x04, 0x00, 0x07, (byte) 0xF0, 0x41, 0x44, 0x43, 0x00, 0x00, 0x01 };
     private static final byte[] STATUS_SUCCESS = { 0x01, 0x00, 0x00, 0x00, 0x01, 0x00 };
+    private static final byte[] STATUS_TRY_AGAIN = { 0x01, 0x00, 0x00, 0x00, 0x01, 0x01 };
     private static final byte[] OK = { (byte) 0x90, 0x00 };
     private static final byte[] EXECUTION_ERROR = { 0x64, 0x00 };
     private static final UUID CONTROLLER = UUID.fromString("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
@@ -77,6 +78,19 @@ public class CardSimulationServiceTest {
         verifier.update(signed.substring(0, dot).getBytes(StandardCharsets.UTF_8));
         assertTrue(verifier.verify(Base64.decode(signed.substring(dot + 1), Base64.NO_WRAP)));
 
+        assertArrayEquals(OK, card.processCommandApdu(STATUS_SUCCESS, null));
+    }
+
+    @Test
+    public void aReaderThatAsksToTryAgainGetsANewSignedMessage() throws Exception {
+        storeUser("u-nfc-again");
+        SigningService.getInstance().generateKeyPair("u-nfc-again");
+        card.processCommandApdu(authRequest(), null);
+
+        assertArrayEquals(OK, card.processCommandApdu(STATUS_TRY_AGAIN, null));
+        byte[] again = card.processCommandApdu(authRequest(), null);
+        assertArrayEquals(OK, Arrays.copyOfRange(again, again.length - 2, again.length));
+        assertTrue(new String(again, StandardCharsets.UTF_8).startsWith("5000."));
         assertArrayEquals(OK, card.processCommandApdu(STATUS_SUCCESS, null));
     }
 

@@ -39,6 +39,7 @@ public class GpsPollingForegroundService extends Service {
     private static final int NOTIFICATION_ID = 718083;
 
     private NotificationManagerCompat mNotificationManager;
+    private NotificationCompat.Builder mNotificationBuilder;
     private LocationListener mLocationListener;
 
     /**
@@ -77,10 +78,11 @@ public class GpsPollingForegroundService extends Service {
     public int onStartCommand(@NonNull Intent intent, int flags, int startId) {
         // From Android Q the location service type must be declared, or location access while in
         // the background is not granted to the foreground service.
+        // The builder from onCreate keeps a provider error that it already shows.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(NOTIFICATION_ID, getNotificationBuilder().build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            startForeground(NOTIFICATION_ID, mNotificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
-            startForeground(NOTIFICATION_ID, getNotificationBuilder().build());
+            startForeground(NOTIFICATION_ID, mNotificationBuilder.build());
         }
         // START_STICKY asks the system to recreate the service after it is killed; the intent is
         // then null despite the @NonNull annotation.
@@ -111,7 +113,7 @@ public class GpsPollingForegroundService extends Service {
 
         // This builder is captured by the listener so later provider changes edit the same
         // notification state.
-        final NotificationCompat.Builder notifBuilder = getNotificationBuilder();
+        final NotificationCompat.Builder notifBuilder = mNotificationBuilder = getNotificationBuilder();
 
         LocationManager gpsService = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         boolean gpsProviderFound = false;
