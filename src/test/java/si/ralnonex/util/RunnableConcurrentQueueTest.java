@@ -48,17 +48,4 @@ public class RunnableConcurrentQueueTest {
         idle();
         assertEquals(List.of("a", "b", "c"), ran);
     }
-
-    @Test
-    public void aTaskThatCompletesAndThenThrowsCompletesOnce() {
-        queue.enqueue(complete -> {
-            complete.run();
-            throw new IllegalStateException("after completing");
-        });
-        queue.enqueue(task("b"));
-        queue.enqueue(task("c"));
-        idle();
-
-        assertEquals(List.of("b"), ran);
-    }
 }

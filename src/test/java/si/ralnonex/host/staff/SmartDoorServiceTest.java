@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import si.ralnonex.ble.BleManager;
 import si.ralnonex.smartdevice.DoorUnlockRequestSettings;
@@ -39,7 +40,7 @@ public class SmartDoorServiceTest {
     }
 
     /** Runs one unlock as GeofencingModule.unlockDoor asks for it, calling onState at each state. */
-    private void unlock(java.util.function.Consumer<State> onState) throws Exception {
+    private void unlock(Consumer<State> onState) throws Exception {
         states.clear();
         Host.offMain(() -> {
             service.unlockDoor(new DoorUnlockRequestSettings.Builder()
