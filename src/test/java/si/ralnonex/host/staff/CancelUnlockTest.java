@@ -20,21 +20,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class CancelUnlockTest {
-    @Test
-    public void theNotificationsCancelActionStopsTheUnlock() throws Exception {
+    /**
+     * Registers geofences whose controllers are nowhere near, so each unlock keeps scanning, and
+     * enters them all at once.
+     */
+    private static ShadowNotificationManager enter(Executor executor, String userId, String... geofenceIds) {
         Host.boot();
-        Host.workManager(Executors.newSingleThreadExecutor());
+        Host.workManager(executor);
         GeofencingModule geofencing = Host.module(GeofencingModule.class);
-        assertNull(Host.call(a -> geofencing.setCurrentUser("user-cancel", "device-3", a)).error());
-        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", UUID.randomUUID().toString()), a)).error());
+        assertNull(Host.call(a -> geofencing.setCurrentUser(userId, "device-3", a)).error());
+        for (String id : geofenceIds) {
+            assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence(id, UUID.randomUUID().toString()), a)).error());
+        }
         shadowOf(Host.app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
 
-        GeofenceBroadcastReceiverTest.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "gate");
-        ShadowNotificationManager notifications = shadowOf(Host.app().getSystemService(NotificationManager.class));
+        GeofenceBroadcastReceiverTest.transition(Geofence.GEOFENCE_TRANSITION_ENTER, geofenceIds);
+        return shadowOf(Host.app().getSystemService(NotificationManager.class));
+    }
+
+    @Test
+    public void theNotificationsCancelActionStopsTheUnlock() throws Exception {
+        ShadowNotificationManager notifications = enter(Executors.newSingleThreadExecutor(), "user-cancel", "gate");
         Host.idleUntil(() -> notifications.size() > 0);
         Notification scanning = notifications.getAllNotifications().get(0);
         assertEquals("Scanning for devices...", scanning.extras.getString(Notification.EXTRA_TEXT));
@@ -51,16 +62,7 @@ public class CancelUnlockTest {
 
     @Test
     public void eachNotificationCancelsItsOwnUnlock() throws Exception {
-        Host.boot();
-        Host.workManager(Executors.newCachedThreadPool());
-        GeofencingModule geofencing = Host.module(GeofencingModule.class);
-        assertNull(Host.call(a -> geofencing.setCurrentUser("user-cancel-2", "device-4", a)).error());
-        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("gate", UUID.randomUUID().toString()), a)).error());
-        assertNull(Host.call(a -> geofencing.registerGeofence(Host.geofence("yard", UUID.randomUUID().toString()), a)).error());
-        shadowOf(Host.app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-
-        GeofenceBroadcastReceiverTest.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "gate", "yard");
-        ShadowNotificationManager notifications = shadowOf(Host.app().getSystemService(NotificationManager.class));
+        ShadowNotificationManager notifications = enter(Executors.newCachedThreadPool(), "user-cancel-2", "gate", "yard");
         Host.idleUntil(() -> notifications.size() == 2);
         for (Notification notification : notifications.getAllNotifications()) notification.actions[0].actionIntent.send();
 
