@@ -23,7 +23,7 @@ public class CommandAPDU {
     /**
      * Parses the given array of bytes into the instruction portion of an APDU.
      */
-    public static CommandAPDU ParseFrom(byte[] apdu) {
+    public static CommandAPDU parseFrom(byte[] apdu) {
         // Anything shorter than CLA, INS, P1 and P2 cannot be a command, so the header reads below
         // never go out of bounds.
         if (apdu.length < 4) {

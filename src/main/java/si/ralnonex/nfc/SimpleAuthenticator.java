@@ -51,7 +51,7 @@ public class SimpleAuthenticator {
         try {
             // Any parse failure, including an IllegalArgumentException from a bad length, is
             // answered with 6D00 and the state stays as it was.
-            receivedApdu = CommandAPDU.ParseFrom(receivedData);
+            receivedApdu = CommandAPDU.parseFrom(receivedData);
         } catch (Exception e) {
             Log.e(TAG, "Failed to parse command APDU");
             return new ResponseAPDU(ResponseAPDU.INVALID_COMMAND_STATUS).getAsBytes();

@@ -18,24 +18,24 @@ public class CommandAPDUTest {
 
     @Test
     public void shortFormsReadLcAndLe() {
-        CommandAPDU header = CommandAPDU.ParseFrom(apdu(0x01, 0x00, 0x00, 0x00));
+        CommandAPDU header = CommandAPDU.parseFrom(apdu(0x01, 0x00, 0x00, 0x00));
         assertNull(header.getData());
         assertEquals(0, header.getMaxResponseLength());
 
-        assertEquals(256, CommandAPDU.ParseFrom(apdu(0x00, 0xB0, 0x00, 0x00, 0x00)).getMaxResponseLength());
+        assertEquals(256, CommandAPDU.parseFrom(apdu(0x00, 0xB0, 0x00, 0x00, 0x00)).getMaxResponseLength());
 
-        CommandAPDU withLe = CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x02, 0xAA, 0xBB, 0x10));
+        CommandAPDU withLe = CommandAPDU.parseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x02, 0xAA, 0xBB, 0x10));
         assertFalse(withLe.isExtended());
         assertArrayEquals(apdu(0xAA, 0xBB), withLe.getData());
         assertEquals(0x10, withLe.getMaxResponseLength());
-        assertEquals(256, CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x01, 0xAA, 0x00)).getMaxResponseLength());
+        assertEquals(256, CommandAPDU.parseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x01, 0xAA, 0x00)).getMaxResponseLength());
     }
 
     @Test
     public void extendedFormsReadTwoByteLengths() {
-        assertEquals(260, CommandAPDU.ParseFrom(apdu(0x00, 0xB0, 0x00, 0x00, 0x00, 0x01, 0x04)).getMaxResponseLength());
+        assertEquals(260, CommandAPDU.parseFrom(apdu(0x00, 0xB0, 0x00, 0x00, 0x00, 0x01, 0x04)).getMaxResponseLength());
 
-        CommandAPDU body = CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x03, 0x01, 0x02, 0x03, 0x01, 0x00));
+        CommandAPDU body = CommandAPDU.parseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x03, 0x01, 0x02, 0x03, 0x01, 0x00));
         assertTrue(body.isExtended());
         assertArrayEquals(apdu(0x01, 0x02, 0x03), body.getData());
         assertEquals(256, body.getMaxResponseLength());
@@ -43,10 +43,10 @@ public class CommandAPDUTest {
 
     @Test
     public void lengthsThatDoNotMatchAreRefused() {
-        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00)));
-        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x03, 0x01)));
-        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x01, 0x01, 0x02, 0x03)));
-        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x00, 0x01)));
-        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.ParseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x02, 0x01)));
+        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.parseFrom(apdu(0x01, 0x01, 0x00)));
+        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.parseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x03, 0x01)));
+        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.parseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x01, 0x01, 0x02, 0x03)));
+        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.parseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x00, 0x01)));
+        assertThrows(IllegalArgumentException.class, () -> CommandAPDU.parseFrom(apdu(0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x02, 0x01)));
     }
 }

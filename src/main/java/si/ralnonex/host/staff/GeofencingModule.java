@@ -169,7 +169,7 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
         // the only stored geofence also gives a size of one, so polling is started again.
         if (geofences.size() == 1) {
           try {
-            StartLocationPolling(mContext, SharedPreferencesHelper.getGeofencePollingType(mContext));
+            startLocationPolling(mContext, SharedPreferencesHelper.getGeofencePollingType(mContext));
           } catch (Exception e) {
             Log.e(TAG, "Failed to start location polling on geofence register", e);
           }
@@ -248,7 +248,7 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
         Log.d(TAG, "Re-registered all geofences");
 
         try {
-          StartLocationPolling(context, SharedPreferencesHelper.getGeofencePollingType(context));
+          startLocationPolling(context, SharedPreferencesHelper.getGeofencePollingType(context));
         } catch (Exception e) {
           Log.e(TAG, "Failed to start location polling on re-register", e);
         }
@@ -300,7 +300,7 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
         // Polling stops once the last stored geofence is gone, the mirror of the start in
         // registerGeofence.
         if (newGeofences.isEmpty()) {
-          StopLocationPolling(mContext, SharedPreferencesHelper.getGeofencePollingType(mContext));
+          stopLocationPolling(mContext, SharedPreferencesHelper.getGeofencePollingType(mContext));
         }
 
         onCallback.invoke(null, null);
@@ -331,7 +331,7 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
         // Removal is by PendingIntent, so every geofence added with it is dropped, and polling
         // stops with the last one as in removeGeofence.
         SharedPreferencesHelper.clearGeofenceList(mContext);
-        StopLocationPolling(mContext, SharedPreferencesHelper.getGeofencePollingType(mContext));
+        stopLocationPolling(mContext, SharedPreferencesHelper.getGeofencePollingType(mContext));
 
         onCallback.invoke(null, null);
       } else {
@@ -431,16 +431,16 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
     Log.d(TAG, String.format("Changing geofence polling type to %s", polling_type));
     GeofencePollingType currentPollingType = SharedPreferencesHelper.getGeofencePollingType(mContext);
     // The old polling type is stopped before the new one starts, so both never run at once.
-    StopLocationPolling(mContext, currentPollingType);
+    stopLocationPolling(mContext, currentPollingType);
 
     // Only start polling with the new type if there are currently geofences registered
     if (!SharedPreferencesHelper.getGeofenceList(mContext).isEmpty()) {
       try {
-        StartLocationPolling(mContext, pt);
+        startLocationPolling(mContext, pt);
       } catch (Exception e) {
         Log.e(TAG, String.format("Failed to start location polling for new geofence polling type: %s", polling_type), e);
         try {
-          StartLocationPolling(mContext, currentPollingType);
+          startLocationPolling(mContext, currentPollingType);
         } catch (Exception restartException) {
           Log.e(TAG, "Failed to restart location polling for the stored geofence polling type", restartException);
         }
@@ -474,7 +474,7 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
   /**
    * The switch has no default, so a null pollingType throws NullPointerException.
    */
-  private static void StartLocationPolling(Context context, GeofencePollingType pollingType) throws Exception {
+  private static void startLocationPolling(Context context, GeofencePollingType pollingType) throws Exception {
     switch (pollingType) {
       case PASSIVE: {
         // Do nothing
@@ -482,17 +482,17 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
       break;
       case REQUEST_GPS_LOCATION_UPDATES: {
         // Request location updates
-        GpsPolling.StartGpsPolling(context);
+        GpsPolling.startGpsPolling(context);
       }
       break;
       case REQUEST_GPS_LOCATION_UPDATES_WITH_SERVICE: {
-        GpsPolling.StartGpsPollingService(context);
+        GpsPolling.startGpsPollingService(context);
       }
       break;
     }
   }
 
-  private static void StopLocationPolling(Context context, GeofencePollingType pollingType) {
+  private static void stopLocationPolling(Context context, GeofencePollingType pollingType) {
     switch (pollingType) {
       case PASSIVE: {
         // Do nothing
@@ -500,11 +500,11 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
       break;
       case REQUEST_GPS_LOCATION_UPDATES: {
         // Stop location updates
-        GpsPolling.StopGpsPolling(context);
+        GpsPolling.stopGpsPolling(context);
       }
       break;
       case REQUEST_GPS_LOCATION_UPDATES_WITH_SERVICE: {
-        GpsPolling.StopGpsPollingService(context);
+        GpsPolling.stopGpsPollingService(context);
       }
       break;
     }

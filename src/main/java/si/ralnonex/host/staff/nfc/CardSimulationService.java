@@ -23,7 +23,7 @@ public class CardSimulationService extends HostApduService {
     @Override
     public byte[] processCommandApdu(byte[] commandBytes, Bundle extras) {
         try {
-            CommandAPDU command = CommandAPDU.ParseFrom(commandBytes);
+            CommandAPDU command = CommandAPDU.parseFrom(commandBytes);
             // CLA 00, INS A4 is the ISO 7816 SELECT command; it is answered with status 9000
             // without touching the authenticator.
             if (command.getCla() == (byte) 0x00 && command.getInstruction() == (byte) 0xA4) {

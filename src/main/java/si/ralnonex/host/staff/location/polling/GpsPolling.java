@@ -20,7 +20,7 @@ public class GpsPolling {
 
     /**
      * Request code 2 and the same receiver intent each time give an equal PendingIntent, so
-     * StopGpsPolling can cancel what StartGpsPolling registered. FLAG_MUTABLE lets the system add
+     * stopGpsPolling can cancel what startGpsPolling registered. FLAG_MUTABLE lets the system add
      * the location extras on delivery.
      */
     public static PendingIntent getLocationPollingBroadcastPendingIntent(Context context) {
@@ -38,7 +38,7 @@ public class GpsPolling {
      * Throws if the device has no GPS provider at all; a provider that exists but is switched off
      * still passes this check.
      */
-    public static void StartGpsPolling(@NonNull Context context) throws Exception, SecurityException {
+    public static void startGpsPolling(@NonNull Context context) throws Exception, SecurityException {
         LocationManager gpsService = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsProviderFound = false;
         List<String> providers = gpsService.getAllProviders();
@@ -73,7 +73,7 @@ public class GpsPolling {
         }
     }
 
-    public static void StopGpsPolling(@NonNull Context context) {
+    public static void stopGpsPolling(@NonNull Context context) {
         LocationManager gpsService = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
             gpsService.removeUpdates(getLocationPollingBroadcastPendingIntent(context));
@@ -83,13 +83,13 @@ public class GpsPolling {
         }
     }
 
-    public static void StartGpsPollingService(@NonNull Context applicationContext) {
+    public static void startGpsPollingService(@NonNull Context applicationContext) {
         Log.d(TAG, "Starting GPS polling service");
         Intent intent = new Intent(applicationContext, GpsPollingForegroundService.class);
         ContextCompat.startForegroundService(applicationContext, intent);
     }
 
-    public static void StopGpsPollingService(@NonNull Context applicationContext) {
+    public static void stopGpsPollingService(@NonNull Context applicationContext) {
         Log.d(TAG, "Stopping GPS polling service");
         Intent i = new Intent(applicationContext, GpsPollingForegroundService.class);
         // stopService returns false when the service was not running, so the error log also
