@@ -148,7 +148,7 @@ public class CommandAPDU {
 
         for (byte b : arg) {
             // The mask stops sign extension, so FF FF gives 65535 rather than -1.
-            result = (result << 8) | ((int)b & 0xff);
+            result = (result << 8) | (b & 0xff);
         }
 
         return result;

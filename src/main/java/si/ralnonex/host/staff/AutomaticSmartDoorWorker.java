@@ -25,8 +25,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import si.ralnonex.ble.BleManager;
 import si.ralnonex.host.staff.event_log.EventLog;
@@ -55,7 +53,6 @@ public class AutomaticSmartDoorWorker extends Worker {
     private Map<String, String> mEventLogAdditionalData;
 
     private static final int MAX_NOTIFICATION_ID = 100;
-    private static Lock notificationIdLock = new ReentrantLock();
     private static synchronized int getNextNotificationId() {
         // Cycles through 1..100 and never yields 0. From 0 it gives 1, then 2, and so on; after 100
         // it gives 1 again. The 101st worker reuses an id.
@@ -111,7 +108,7 @@ public class AutomaticSmartDoorWorker extends Worker {
             mChannelCreated = true;
 
             // NotificationChannel exists only from API 26.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("Notification channel for ADC smart door notifications");
 

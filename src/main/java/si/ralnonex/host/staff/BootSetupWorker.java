@@ -39,7 +39,7 @@ public class BootSetupWorker extends Worker {
 
         // Runs on every construction. Creating a channel that already exists changes only its name
         // and description.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(NOTIFICATION_CHANNEL_DESCRIPTION);
 

@@ -30,13 +30,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    Log.d(TAG, String.format("Geofence broadcast receiver, received a new intent " + intent));
+    Log.d(TAG, "Geofence broadcast receiver, received a new intent " + intent);
     GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-    Log.d(TAG, String.format("Geofence broadcast receiver, event parsed " + geofencingEvent));
+    Log.d(TAG, "Geofence broadcast receiver, event parsed " + geofencingEvent);
 
     // Get geofence transition type
     int geofenceTransition = geofencingEvent.getGeofenceTransition();
-    Log.d(TAG, String.format("Geofence broadcast receiver, getGeofenceTransition"));
+    Log.d(TAG, "Geofence broadcast receiver, getGeofenceTransition");
 
     // Transitions other than enter and exit, such as dwell, fall through and are ignored.
     if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
@@ -86,7 +86,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
       }
 
       for (AdcGeofence geofence : adcTriggers) {
-        Map<String, String > logParams = new HashMap<>();
+        Map<String, String> logParams = new HashMap<>();
         logParams.put("place_id", geofence.getPlaceId());
         logParams.put("radius", Float.toString(geofence.getRadius()));
         logParams.put("required_rssi", Integer.toString(geofence.getRequiredRssi()));

@@ -145,7 +145,7 @@ public class GeofencingModule extends ReactContextBaseJavaModule {
       // Create the geofence.
       .build();
 
-        builder.addGeofence(geofence);
+    builder.addGeofence(geofence);
     GeofencingRequest geofencingRequest = builder.build();
 
     OnCompleteListener<Void> onCompleteListener = task -> {

@@ -55,12 +55,12 @@ public class CardSimulationService extends HostApduService {
         } catch (Exception e) {
             Log.e(TAG, "Simple authenticator failed with exception", e);
             // Any failure, including no stored user, answers with status word 6400.
-            return new ResponseAPDU((short)0x6400).getAsBytes();
+            return new ResponseAPDU(ResponseAPDU.EXECUTION_ERROR_STATUS).getAsBytes();
         }
     }
 
     @Override
-    public void onDeactivated(int i) {
+    public void onDeactivated(int reason) {
         Log.i(TAG, "Card simulation service deactivated");
     }
 }

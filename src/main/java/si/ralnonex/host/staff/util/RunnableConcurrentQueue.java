@@ -71,7 +71,6 @@ public class RunnableConcurrentQueue {
 
             mIsBusy = true;
 
-            final CompletableRunnable _runnable = runnable;
             // A task completes once, and not at all once the queue was cleaned under it
             final int generation = mGeneration;
             final AtomicBoolean completed = new AtomicBoolean(false);
@@ -88,7 +87,7 @@ public class RunnableConcurrentQueue {
                 try {
                     // Run user task
                     Log.d(TAG, "Starting user task");
-                    _runnable.run(complete);
+                    runnable.run(complete);
                     Log.d(TAG, "User task finished");
                 } catch (Exception ex) {
                     // Signal completed in case of exception so the next task can run
