@@ -165,7 +165,7 @@ public class SmartDoorService {
 
             // One counter is shared by every stage. Each stage resets it after it succeeds, so
             // failures in one stage never use up another stage's attempts.
-            int shouldRetry = options.getRetryCount();
+            int attemptsLeft = options.getRetryCount();
 
             changeState(State.Scanning);
             // The loop ends only when the state is Finished or Aborted. A thrown exception also
@@ -231,8 +231,8 @@ public class SmartDoorService {
                             // new timestamp and signature.
                             changeState(State.UnlockingDoor);
 
-                            shouldRetry--;
-                            if (shouldRetry <= 0) {
+                            attemptsLeft--;
+                            if (attemptsLeft <= 0) {
                                 Log.e(TAG, "Giving up on unlocking door");
 
                                 if (mTargetDevice.get().wasInitiallyConnected()) {
@@ -285,13 +285,13 @@ public class SmartDoorService {
                             Log.d(TAG, "Created path map:");
                             characteristicsMap.forEach((name, characteristic) -> Log.d(TAG, String.format("Path \"%s\" points to characteristic \"%s\"", name, characteristic)));
                             changeState(State.RequestingMtu);
-                            shouldRetry = options.getRetryCount();
+                            attemptsLeft = options.getRetryCount();
                         } catch (Exception ex) {
                             Log.e(TAG, "Building path map failed", ex);
                             changeState(State.BuildingPathMap);
 
-                            shouldRetry--;
-                            if (shouldRetry <= 0) {
+                            attemptsLeft--;
+                            if (attemptsLeft <= 0) {
                                 Log.e(TAG, "Giving up on building path map");
 
                                 if (mTargetDevice.get().wasInitiallyConnected()) {
@@ -328,17 +328,17 @@ public class SmartDoorService {
 
                                 mTargetDevice.set(null);
                                 changeState(State.Scanning);
-                                shouldRetry = options.getRetryCount();
+                                attemptsLeft = options.getRetryCount();
                                 break;
                             }
 
                             changeState(State.BuildingPathMap);
-                            shouldRetry = options.getRetryCount();
+                            attemptsLeft = options.getRetryCount();
                         } catch (Exception ex) {
                             Log.e(TAG, "Discovering services failed", ex);
                             changeState(State.DiscoveringServices);
-                            shouldRetry--;
-                            if (shouldRetry <= 0) {
+                            attemptsLeft--;
+                            if (attemptsLeft <= 0) {
                                 Log.e(TAG, "Giving up on discovering services");
 
                                 if (mTargetDevice.get().wasInitiallyConnected()) {
@@ -384,15 +384,15 @@ public class SmartDoorService {
                             if (rssi > options.getMinRequiredRSSI()) {
                                 Log.d(TAG, "RSSI is sufficient, continuing");
                                 changeState(State.WaitingOutDelay);
-                                shouldRetry = options.getRetryCount();
+                                attemptsLeft = options.getRetryCount();
                             } else {
                                 Thread.sleep(500);      // poll sleep
                             }
                         } catch (ExecutionException ex) {
                             changeState(State.WaitingToGetInRange);
 
-                            shouldRetry--;
-                            if (shouldRetry <= 0) {
+                            attemptsLeft--;
+                            if (attemptsLeft <= 0) {
                                 Log.e(TAG, "Giving up on reading RSSI");
 
                                 if (mTargetDevice.get().wasInitiallyConnected()) {
@@ -423,15 +423,15 @@ public class SmartDoorService {
                             }
 
                             changeState(State.UnlockingDoor);
-                            shouldRetry = options.getRetryCount();
+                            attemptsLeft = options.getRetryCount();
                         } catch (Exception ex) {
                             Log.e(TAG, "Failed to request mtu, retrying:", ex);
                             changeState(State.RequestingMtu);
 
-                            shouldRetry--;
+                            attemptsLeft--;
                             // Running out of attempts here ends the run, disconnecting a link that
                             // this run opened.
-                            if (shouldRetry <= 0) {
+                            if (attemptsLeft <= 0) {
                                 Log.e(TAG, "Giving up on requesting MTU");
                                 changeState(mTargetDevice.get().wasInitiallyConnected() ? State.Finished : State.Disconnecting);
                             }
@@ -445,13 +445,13 @@ public class SmartDoorService {
                             connectFuture.join();
 
                             changeState(State.WaitingToGetInRange);
-                            shouldRetry = options.getRetryCount();
+                            attemptsLeft = options.getRetryCount();
                         } catch (Exception ex) {
                             Log.e(TAG, "Failed to connect, retrying:", ex);
                             changeState(State.Connecting);
 
-                            shouldRetry--;
-                            if (shouldRetry <= 0) {
+                            attemptsLeft--;
+                            if (attemptsLeft <= 0) {
                                 Log.e(TAG, "Giving up on connecting");
                                 changeState(State.Finished);
                             }
@@ -517,7 +517,7 @@ public class SmartDoorService {
                             }
                         } else {
                             changeState(State.Connecting);
-                            shouldRetry = options.getRetryCount();
+                            attemptsLeft = options.getRetryCount();
                         }
 
                         break;
