@@ -168,10 +168,8 @@ public class BleManager {
                     result.add(addDeviceToDictionary(device, true));
                 }
             }
-        }
-        // A device both connected and bonded is re-added here with isAlreadyConnected false, but
-        // the same address matches and the existing entry is returned.
-        if(hasPermission) {
+            // A device both connected and bonded is re-added here with isAlreadyConnected false,
+            // but the same address matches and the existing entry is returned.
             for(BluetoothDevice device : getBluetoothAdapter().getBondedDevices()) {
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
                     result.add(addDeviceToDictionary(device, false));
