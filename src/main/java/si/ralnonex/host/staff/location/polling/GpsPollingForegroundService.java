@@ -111,9 +111,9 @@ public class GpsPollingForegroundService extends Service {
             mNotificationManager.createNotificationChannel(channel);
         }
 
-        // This builder is captured by the listener so later provider changes edit the same
-        // notification state.
-        final NotificationCompat.Builder notifBuilder = mNotificationBuilder = getNotificationBuilder();
+        // The listener and onStartCommand use this one builder, so later provider changes edit the
+        // same notification state.
+        mNotificationBuilder = getNotificationBuilder();
 
         LocationManager gpsService = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         boolean gpsProviderFound = false;
@@ -132,8 +132,8 @@ public class GpsPollingForegroundService extends Service {
         // attempted and its failure is caught.
         if (!gpsProviderFound) {
             Log.e(TAG, "Gps provider not available");
-            notifBuilder.setContentText("GPS provider not available");
-            mNotificationManager.notify(NOTIFICATION_ID, notifBuilder.build());
+            mNotificationBuilder.setContentText("GPS provider not available");
+            mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
         }
 
         try {
@@ -148,8 +148,8 @@ public class GpsPollingForegroundService extends Service {
                 public void onProviderEnabled(@NonNull String provider) {
                     Log.v(TAG, String.format("Provider enabled: %s", provider));
                     if (provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
-                        notifBuilder.setContentText("Improving geofence accuracy");
-                        mNotificationManager.notify(NOTIFICATION_ID, notifBuilder.build());
+                        mNotificationBuilder.setContentText("Improving geofence accuracy");
+                        mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
                     }
                 }
 
@@ -157,8 +157,8 @@ public class GpsPollingForegroundService extends Service {
                 public void onProviderDisabled(@NonNull String provider) {
                     Log.v(TAG, String.format("Provider disabled: %s", provider));
                     if (provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
-                        notifBuilder.setContentText("GPS provider disabled");
-                        mNotificationManager.notify(NOTIFICATION_ID, notifBuilder.build());
+                        mNotificationBuilder.setContentText("GPS provider disabled");
+                        mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
                     }
                 }
 
